@@ -217,6 +217,11 @@ public class MainActivity extends SherlockFragmentActivity {
 						com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
+		loginmenuitem = subMenu1.add(R.string.pref_account_login);
+		registermenuitem = subMenu1.add(R.string.pref_account_register);
+		logoutmenuitem = subMenu1.add(R.string.pref_account_logout);
+		reloadScreen();
+
 		// getItem returns the item that opens the submenu. Its icon is replaced by the overflow
 		// icon, and it is always shown in the bar.
 		settingsmenuitem = subMenu1.getItem();
