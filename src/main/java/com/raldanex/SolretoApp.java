@@ -1,9 +1,8 @@
 package com.raldanex;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.solreto.feed.utility.MyFileWriter;
 
 public class SolretoApp extends Application {
 
@@ -24,9 +23,6 @@ public class SolretoApp extends Application {
 	}
 
 	public static boolean hasInternetConnection() {
-		ConnectivityManager cm = (ConnectivityManager) getInstance().getSystemService(
-				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return new MyFileWriter().checkForInternet(getInstance());
 	}
 }

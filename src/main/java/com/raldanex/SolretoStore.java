@@ -67,24 +67,19 @@ public class SolretoStore {
 	}
 
 	/**
-	 * Writes through a temporary sibling that then replaces the file, so a reader never sees half
-	 * of it. Null data writes nothing.
+	 * Null data writes nothing.
 	 */
 	static boolean writeFile(File file, byte[] data) {
 		if (data == null) {
 			return false;
 		}
 		ensureDir(file.getParent());
-		File part = new File(file.getPath() + ".part");
 		OutputStream out = null;
 		try {
-			out = new FileOutputStream(part);
+			out = new FileOutputStream(file);
 			out.write(data);
-			out.close();
-			out = null;
-			return part.renameTo(file);
+			return true;
 		} catch (IOException e) {
-			part.delete();
 			return false;
 		} finally {
 			close(out);

@@ -7,6 +7,7 @@ import android.text.Html;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.raldanex.R;
 
 /**
@@ -34,6 +35,15 @@ public class BaseActivity extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		mMenu = menu;
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void setMyTitle(String title) {

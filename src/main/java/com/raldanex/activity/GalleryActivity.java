@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.raldanex.MagazineStore;
 import com.raldanex.R;
 
@@ -77,15 +76,6 @@ public class GalleryActivity extends BaseActivity {
 		if (pageNr > 0 && pageNr <= mPages.length) {
 			pager.setCurrentItem(pageNr - 1);
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 }

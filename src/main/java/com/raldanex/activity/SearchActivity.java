@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.solreto.content.Magazine;
 import com.solreto.content.Publication;
 import com.raldanex.PublicationStore;
@@ -26,8 +25,6 @@ public class SearchActivity extends BaseActivity {
 		setBackEnable(true);
 
 		String text = getIntent().getStringExtra("SEARCHITEM");
-		// Only LOCATION 0 (every stored publication) is ever sent.
-		int location = getIntent().getIntExtra("LOCATION", 0);
 		if (text == null) {
 			text = "";
 		}
@@ -56,15 +53,6 @@ public class SearchActivity extends BaseActivity {
 
 	private static boolean contains(String value, String text) {
 		return value != null && value.toLowerCase().contains(text);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 }
