@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.raldanex.activity.BaseActivity;
 import com.raldanex.activity.GalleryActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest extends AppTestBase {
@@ -51,7 +54,9 @@ public class NewsTest extends AppTestBase {
 	}
 
 	private Intent tap(AdapterView<?> l, int pos) throws Exception {
-		l.performItemClick(l.getChildAt(pos), pos, l.getItemIdAtPosition(pos));
+		if (pos >= 0) {
+			l.performItemClick(l.getChildAt(pos), pos, l.getItemIdAtPosition(pos));
+		}
 		waitFor("a started activity", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(main).peekNextStartedActivity() != null;
@@ -110,5 +115,30 @@ public class NewsTest extends AppTestBase {
 		assertOpens(GalleryActivity.class, i);
 		assertEquals(1001, i.getIntExtra(BaseActivity.KEY_ID, 0));
 		assertEquals(3, new File(MagazineStore.getPath(1001)).list().length);
+	}
+
+	@Test
+	public void paidTeaserDownloadsOnceLoggedInAndBought() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AdapterView<?> strip = list(R.id.tipslistview, 3);
+		waitFor("publication 137", new Callable<Boolean>() {
+			public Boolean call() {
+				return PublicationStore.get(137) != null;
+			}
+		});
+		server.recordPurchase("demo", 1002);
+		strip.performItemClick(null, 2, 2);
+		waitFor("the login prompt", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) prompt.findViewById(R.id.login_user)).setText("demo");
+		((TextView) prompt.findViewById(R.id.login_password)).setText("demo");
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent i = tap(strip, -1);
+		assertOpens(GalleryActivity.class, i);
+		assertEquals(1002, i.getIntExtra(BaseActivity.KEY_ID, 0));
 	}
 }

@@ -96,10 +96,10 @@ public class NewsActivity extends SherlockFragment {
 	ListView mylistView2 = null;
 
 	/**
-	 * Publication used by processDownload, secondaryDownload and downloadData. The teaser path
-	 * uses 137 in every step instead.
+	 * Publication used by processDownload, secondaryDownload and downloadData, which a paid
+	 * teaser reaches through verifyAndDownload. The other teaser steps use 137 directly.
 	 */
-	int pubID = 128;
+	int pubID = 137;
 	private ViewPager pager=null;
 	
 	HorizontalListView hlistview=null;
