@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the devsmart HorizontalListView (no registry serves it), written from its callers:
+ * a horizontal list that lays its items out left to right at its own height, scrolls and flings
+ * sideways and reports item taps through the OnItemClickListener.
+ */
 package com.devsmart.android.ui;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import android.widget.Scroller;
 
 import java.util.LinkedList;
 
-/**
- * Stand-in for the devsmart HorizontalListView (no registry serves it), written from its callers:
- * a horizontal list that lays its items out left to right at its own height, scrolls and flings
- * sideways and reports item taps through the OnItemClickListener.
- */
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;

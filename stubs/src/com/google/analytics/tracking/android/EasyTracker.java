@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the analytics library's EasyTracker (not available here): it only logs the hits.
+ */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.util.Log;
 
-/**
- * Stand-in for the analytics library's EasyTracker (not available here): it only logs the hits.
- */
 public class EasyTracker {
 
 	private static EasyTracker sInstance;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the analytics library's Tracker (not available here): it only logs the hits.
+ */
 package com.google.analytics.tracking.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for the analytics library's Tracker (not available here): it only logs the hits.
- */
 public class Tracker {
 
 	static final String TAG = "Analytics";
