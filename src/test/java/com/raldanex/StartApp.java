@@ -63,8 +63,11 @@ public class StartApp extends AppTestBase {
 		}
 		for (int t = 1; t < 4; t += 2) {
 			System.out.println("  " + activity.getmViewPager().getAdapter().getPageTitle(t) + ": "
-					+ text(tab(t), R.id.magagine_title) + ", shelf of "
-					+ ((BookShelves) tab(t).findViewById(R.id.magazine_others)).getChildCount());
+					+ text(tab(t), R.id.magagine_title));
+			BookShelves shelf = (BookShelves) tab(t).findViewById(R.id.magazine_others);
+			for (int i = 0; i < shelf.getChildCount(); i++) {
+				System.out.println("    issue: " + shelf.getChildAt(i).getContentDescription());
+			}
 		}
 		ListAdapter days = list(2, R.id.mainListView);
 		for (int i = 0; i < days.getCount(); i++) {
