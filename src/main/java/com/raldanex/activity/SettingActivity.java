@@ -32,20 +32,14 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		findPreference("login").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SolretoLogin dialog = new SolretoLogin(SettingActivity.this);
-				dialog.setOnDismiss(mRefresh);
-				dialog.show();
-				return true;
+				return open(new SolretoLogin(SettingActivity.this));
 			}
 		});
 
 		findPreference("register").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SolretoRegister dialog = new SolretoRegister(SettingActivity.this);
-				dialog.setOnDismiss(mRefresh);
-				dialog.show();
-				return true;
+				return open(new SolretoRegister(SettingActivity.this));
 			}
 		});
 
@@ -59,6 +53,12 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		});
 
 		refreshAccount();
+	}
+
+	private boolean open(SolretoLogin dialog) {
+		dialog.setOnDismiss(mRefresh);
+		dialog.show();
+		return true;
 	}
 
 	@SuppressWarnings("deprecation")
