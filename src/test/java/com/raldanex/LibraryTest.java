@@ -53,10 +53,11 @@ public class LibraryTest {
 		File target = new File(tmp.getRoot(), "1001");
 		target.mkdirs();
 		new File(target, "old.png").createNewFile();
-		assertTrue(ZipHelper.unzip(zip("page01.png", "one", "d/", "", "d/page02.png", "two"),
-				target.getPath()));
+		assertTrue(ZipHelper.unzip(zip("page01.png", "one", "d/", "", "d/page02.png", "two",
+				"e/page03.png", "three"), target.getPath()));
 		assertEquals("one", read(new File(target, "page01.png")));
 		assertEquals("two", read(new File(target, "d/page02.png")));
+		assertEquals("three", read(new File(target, "e/page03.png")));
 		assertFalse(new File(target, "old.png").exists());
 
 		assertFalse(ZipHelper.unzip(zip("page01.png", "one", "../evil.png", "bad"), target.getPath()));
@@ -71,6 +72,11 @@ public class LibraryTest {
 		assertNull(ZipHelper.getEntry(file, "page09.png"));
 		assertEquals(Arrays.asList("page01.png", "page02.png"), ZipHelper.getAllEntries(file));
 		assertNull(ZipHelper.getAllEntries(new File(tmp.getRoot(), "none.zip").getPath()));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			ZipHelper.getAllEntries(file);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 25);
 		ZipReader reader = new ZipReader(file);
 		assertEquals("one", new String(reader.getEntry("page01.png"), "UTF-8"));
 		assertEquals("two", new String(reader.getEntry("page02.png"), "UTF-8"));

@@ -130,6 +130,8 @@ public class RulesTest extends AppTestBase {
 		assertTrue(w.checkOneHourLastAccess(SolretoApp.getInstance()));
 		w.updateTimeFile(SolretoApp.getInstance());
 		assertFalse(w.checkOneHourLastAccess(SolretoApp.getInstance()));
+		w.saveOnInternalStorage(SolretoApp.getInstance(), "", "data_last_access.txt");
+		assertTrue(w.checkOneHourLastAccess(SolretoApp.getInstance()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solreto.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,6 +33,15 @@ public class ZipHelper {
 	    file.delete();
 	}
 
+	private static void close(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	// rejects entries whose path would end up outside the extraction directory
 	private static void checkEntryPath(File root, String path) throws IOException {
 		String rootPath = root.getCanonicalPath() + File.separator;
@@ -53,9 +63,11 @@ public class ZipHelper {
 		}
 		boolean result = false;
 		File root = null;
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			root = new File(location);
 			// Existing contents are wiped so the directory holds only this archive's files.
@@ -72,7 +84,9 @@ public class ZipHelper {
 				if (ze.isDirectory()) {
 					ensureDir(location + ze.getName());
 				} else {
-					FileOutputStream fout = new FileOutputStream(location + ze.getName());
+					// An entry may stand in a folder that has no entry of its own.
+					ensureDir(new File(location + ze.getName()).getParent());
+					fout = new FileOutputStream(location + ze.getName());
 					byte[] buf = new byte[4096];
 					int len;
 					while ((len = zin.read(buf, 0, buf.length)) != -1) {
@@ -86,8 +100,10 @@ public class ZipHelper {
 			zin.close();
 			result = true;
 		} catch (Exception e) {
-			// On any failure, including a rejected entry path, the partial extraction is removed
-			// and false returned.
+			// On any failure, including a rejected entry path, the streams are closed, the partial
+			// extraction is removed and false returned.
+			close(fout);
+			close(zin);
 			if (root != null && root.exists()) {
 				deleteDir(root);
 			}
@@ -143,9 +159,10 @@ public class ZipHelper {
 		// Null only when the file cannot be opened; a later read error returns the names gathered
 		// so far.
 		List<String> result = null;
+		ZipInputStream zin = null;
 		try {
 			FileInputStream fin = new FileInputStream(zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			result = new ArrayList<String>();
 			while ((ze = zin.getNextEntry()) != null) {
@@ -153,6 +170,8 @@ public class ZipHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(zin);
 		}
 		
 		return result;

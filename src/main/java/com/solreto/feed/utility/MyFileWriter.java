@@ -70,9 +70,9 @@ public class MyFileWriter
 			
 			// prendo l'ultimo sincronismo
 	        String strTime = readTimeFile(context);
-	        // readTimeFile strips the newline, so "0\n" parses as 0; on a failed read it returns
-	        // "" and parseLong throws NumberFormatException, uncaught here.
-	        long oldTime = Long.parseLong(strTime);
+	        // readTimeFile strips the newline, so "0\n" parses as 0; an empty file or a failed read
+	        // gives "", which counts as 0 too.
+	        long oldTime = strTime.length() == 0 ? 0 : Long.parseLong(strTime);
 	         
 	        // prendo il tempo attuale
 			long nowTime = System.currentTimeMillis() / 1000L;
