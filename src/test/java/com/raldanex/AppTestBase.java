@@ -53,4 +53,18 @@ public abstract class AppTestBase {
 		}
 		assertTrue("timed out waiting for " + what, false);
 	}
+
+	/** Waits until the app's download threads have ended and the main looper is idle. */
+	public static void settle() throws Exception {
+		waitFor("the download threads", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().startsWith("Thread-")) {
+						return false;
+					}
+				}
+				return shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		});
+	}
 }

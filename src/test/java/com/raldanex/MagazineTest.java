@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.raldanex.activity.GalleryActivity;
+import com.raldanex.activity.MagazineActivity;
 import com.raldanex.activity.MainActivity;
 import com.solreto.view.BookImage;
 
@@ -33,19 +33,6 @@ public class MagazineTest extends AppTestBase {
 		settle();
 		return app.get().getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-	}
-
-	private static void settle() throws Exception {
-		waitFor("the download threads", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().startsWith("Thread-")) {
-						return false;
-					}
-				}
-				return shadowOf(Looper.getMainLooper()).isIdle();
-			}
-		});
 	}
 
 	private static String text(View tab, int id) {
@@ -100,6 +87,20 @@ public class MagazineTest extends AppTestBase {
 		assertEquals("Raldanex Magazine June 2014", text(tab, R.id.magagine_title));
 		assertEquals(activity.getString(R.string.text_download_content),
 				text(tab, R.id.magazine_login));
+	}
+
+	@Test
+	public void restartShowsStoredIssuesAndReloadSwitchesPublication() throws Exception {
+		start(1);
+		app.pause().stop().destroy();
+		reload();
+		int fetched = server.requests("/api/publications/137/issues");
+		View tab = start(1);
+		// the update check is the only request for the stored issues
+		assertEquals(fetched + 1, server.requests("/api/publications/137/issues"));
+		((MagazineActivity) app.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1")).reloadMagazines(true);
+		assertEquals("Raldanex Catalogue Autumn 2014", text(tab, R.id.magagine_title));
 	}
 
 	@Test

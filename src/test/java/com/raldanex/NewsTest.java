@@ -17,11 +17,17 @@ import android.widget.TextView;
 import com.raldanex.activity.BaseActivity;
 import com.raldanex.activity.GalleryActivity;
 import com.raldanex.activity.MainActivity;
+import com.raldanex.activity.NewsActivity;
 import com.raldanex.activity.PostActivity;
 import com.raldanex.activity.PostWebActivity;
 import com.solreto.content.Post;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -87,6 +93,30 @@ public class NewsTest extends AppTestBase {
 		assertSame(list.getItemAtPosition(0), PublicationStore.getTempPost());
 		assertOpens(PostWebActivity.class, tap(list, 2));
 		assertSame(list.getItemAtPosition(2), PublicationStore.getTempPost());
+	}
+
+	@Test
+	public void unreadableReloadKeepsTheShownTeasersAndPosts() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AdapterView<?> strip = list(R.id.tipslistview, 3);
+		AdapterView<?> posts = list(R.id.newslistView, 4);
+		settle();
+		HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		garbage.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("<html>".getBytes());
+				exchange.close();
+			}
+		});
+		garbage.start();
+		System.setProperty("http.proxyPort", String.valueOf(garbage.getAddress().getPort()));
+		((NewsActivity) main.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.pager + ":0")).loadData();
+		settle();
+		garbage.stop(0);
+		assertEquals(Intent.ACTION_VIEW, tap(strip, 1).getAction());
+		assertOpens(PostActivity.class, tap(posts, 0));
 	}
 
 	@Test

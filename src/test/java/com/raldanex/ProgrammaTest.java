@@ -2,6 +2,7 @@ package com.raldanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +16,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldanex.activity.MainActivity;
+import com.raldanex.activity.ProgrammaActivity;
 import com.solreto.feed.activity.programma.ProgrammaActivityCustomAdapter;
 import com.solreto.feed.activity.programma.ProgrammaDetailActivity;
+import com.solreto.feed.utility.MyFileWriter;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "en")
@@ -99,5 +105,29 @@ public class ProgrammaTest extends AppTestBase {
 		open();
 		assertEquals(7, days.getAdapter().getCount());
 		assertEquals("Readings,Morning readings,Shows,Theatre show,", rows(day(2)));
+	}
+
+	@Test
+	public void unreadableStoredFeedGivesEmptyDays() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		MyFileWriter w = new MyFileWriter();
+		w.saveOnInternalStorage(context, "<rss><item>", "programma_activity_data.txt");
+		w.updateTimeFile(context);
+		open();
+		assertEquals("", rows(day(0)));
+	}
+
+	@Test
+	public void feedEndingAfterTheScreenIsGoneIsStillStored() throws Exception {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		ProgrammaActivity programme = (ProgrammaActivity) app.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		File feed = new File(app.get().getFilesDir(), "timeFileFolder/programma_activity_data.txt");
+		app.pause().stop().destroy();
+		assertTrue(feed.delete());
+		programme.reloadProgramma();
+		settle();
+		assertTrue(feed.exists());
 	}
 }

@@ -132,8 +132,14 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                         }
                     });
                 } else if (result != null) {
-                    if (PublicationStore.getAll() == null) {
-                        loadMagazines(PublicationStore.getAll().get(mMode ? 1 : 0));
+                    if (PublicationStore.getAll() != null) {
+                        temp.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hasLoaded = true;
+                                loadMagazines(PublicationStore.getAll().get(mMode ? 1 : 0));
+                            }
+                        });
                     } else {
                         downloadPub2();
                     }
@@ -179,6 +185,10 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         if (mCollection == null || mCollection.size() < 1) {
             downloadPub2();
         } else {
+            // A thumb thread from an earlier call must stop before the shelves are rebuilt.
+            if (mThumbThread != null) {
+                mThumbThread.interrupt();
+            }
             // The sorted order decides which magazine is shown first (index 0) and the order of
             // the shelves. downloadThumbs depends on that order.
             Collections.sort(mCollection);
@@ -213,8 +223,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         if (PublicationStore.getAll() == null) {
             downloadPub();
         } else {
-            // The lookup goes by the current mPubId, not by the mode index.
-            loadMagazines(PublicationStore.get(mPubId));
+            loadMagazines(PublicationStore.getAll().get(mMode ? 1 : 0));
         }
     }
     

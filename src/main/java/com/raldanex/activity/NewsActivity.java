@@ -176,8 +176,10 @@ public class NewsActivity extends SherlockFragment {
 
 			@Override
 			public void onSuccess(byte[] data) {
-				teasers = ContentFactory.getTeasers(new String(data));
-				if (teasers != null) {
+				// A reply that does not parse keeps the teasers shown.
+				List<Teaser> result = ContentFactory.getTeasers(new String(data));
+				if (result != null) {
+					teasers = result;
 					// The callback can run off the UI thread, so adapters and views are only
 					// touched inside runOnUiThread.
 					temp.runOnUiThread(new Runnable() {
@@ -202,8 +204,9 @@ public class NewsActivity extends SherlockFragment {
 
 			@Override
 			public void onSuccess(byte[] data) {
-				posts = ContentFactory.getPosts(new String(data));
-				if (posts != null) {
+				List<Post> result = ContentFactory.getPosts(new String(data));
+				if (result != null) {
+					posts = result;
 					temp.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -312,6 +315,8 @@ public class NewsActivity extends SherlockFragment {
 	    connection.connect();
 	    InputStream input = connection.getInputStream();
 	    Bitmap x = BitmapFactory.decodeStream(input);
+	    input.close();
+	    connection.disconnect();
 	    return x;
 	}
 	
@@ -441,7 +446,7 @@ public class NewsActivity extends SherlockFragment {
         		if(!hasbackground){
         		if(Build.VERSION.SDK_INT > 9 && width>=480 && height>=800){
         	    	background=BitmapHelper.fastblur(ret,5);
-        	    }
+        	    }else
         	    	background=ret;
         		}
         	    ((ImageView)mainview.findViewById(R.id.mainimageView)).setImageBitmap(background);

@@ -84,14 +84,17 @@ public class PostActivity extends BaseActivity {
 
     public Bitmap GetBlurImageFromMagazine() {
         byte[] data = null;
-        // Prefers the magazine's full image, then its thumbnail, then the publication's thumbnail.
-        // The blur with radius 5 is applied only above API 9.
+        // Prefers the magazine's full image, then its thumbnail, then the publication's thumbnail,
+        // and gives null when none is stored. The blur with radius 5 is applied only above API 9.
         if (MagazineStore.hasImage(currentPost.getMagazineId())) {
             data = MagazineStore.getImage(currentPost.getMagazineId());
         } else if (MagazineStore.hasThumb(currentPost.getMagazineId())) {
             data = MagazineStore.getThumb(currentPost.getMagazineId());
         } else if (PublicationStore.hasThumb(currentPost.getPublicationId())) {
             data = PublicationStore.getThumb(currentPost.getPublicationId());
+        }
+        if (data == null) {
+            return null;
         }
         Bitmap mIcon1 = BitmapFactory.decodeByteArray(data, 0, data.length);
 

@@ -118,21 +118,23 @@ public class ProgrammaActivity extends SherlockFragment{
 			@Override
 			public void onSuccess(byte[] data) {
 				// to save the data in a local file
-				mfw.updateTimeFile(getActivity());
+				mfw.updateTimeFile(temp);
 				// The raw response and the access time are saved before parsing. The cached copy
 				// is then reused for the next hour even if parsing fails.
-				mfw.saveOnInternalStorage(getActivity(), new String(data), FILENAME);
+				mfw.saveOnInternalStorage(temp, new String(data), FILENAME);
 				
 				feeditems.clear(); // clear the actual feeditem array data
 				ProgrammaGroupUtility pgu = new ProgrammaGroupUtility();
 				feeditems = pgu.startToParse(new String(data));
 
-				// The list is redrawn on the UI thread only when parsing returned a list.
+				// The list is redrawn on the UI thread only when parsing returned a list and the
+				// fragment is still attached.
 				if (feeditems != null) {
 					temp.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							updateDayNews();
+							if (isAdded())
+								updateDayNews();
 						}
 					});
 				}
@@ -363,13 +365,14 @@ public class ProgrammaActivity extends SherlockFragment{
 		}
 		
 		
-		// A day with no items returns seven placeholder rows carrying only a title and the day,
-		// never an empty list.
+		// A day with no items returns seven placeholder rows carrying a title, the day and group
+		// 96, which the day screen shows as no rows, never an empty list.
 		if (dayItems.size() == 0) {
 			for (int j = 0; j < 7; j++) { // this part is just for NOT FOUND
 				HashMap<String, String> feeditem = new HashMap<String, String>();
 				feeditem.put("title", "non ci sono feed finora");
 				feeditem.put("day",i.toString());
+				feeditem.put("group", "96");
 				dayItems.add(feeditem);
 			}
 			return dayItems;

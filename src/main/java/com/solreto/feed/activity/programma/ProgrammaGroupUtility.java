@@ -49,6 +49,9 @@ public class ProgrammaGroupUtility {
 		XMLParser parser = new XMLParser(xml);
 		String xmlSource = xml;
 		doc = parser.getDomElement(xmlSource); // getting DOM element
+		if (doc == null) {
+			return menuItems;
+		}
 		nl = doc.getElementsByTagName(KEY_ITEM);
 		int genre;
 
