@@ -50,7 +50,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     private static Activity temp = null;
     private BookShelves mShelves;
 
-    private Thread mDwonloadThread;
+    private Thread mDownloadThread;
 
     private Magazine mMagazine;
     private int mPubId;
@@ -332,8 +332,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
             if (mgz.getId() == image.getId() && mMagazine != mgz) {
                 mMagazine = mgz;
                 updateBookInfo();
-                if (mDwonloadThread != null) {
-                    mDwonloadThread.interrupt();
+                if (mDownloadThread != null) {
+                    mDownloadThread.interrupt();
                 }
 
                 showAction(false);
@@ -362,8 +362,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 
     public void onDetach() {
         super.onDetach();
-        if (mDwonloadThread != null) {
-            mDwonloadThread.interrupt();
+        if (mDownloadThread != null) {
+            mDownloadThread.interrupt();
         }
         if (mThumbThread != null) {
             mThumbThread.interrupt();
@@ -372,8 +372,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 
     public void onPause() {
         super.onPause();
-        if (mDwonloadThread != null) {
-            mDwonloadThread.interrupt();
+        if (mDownloadThread != null) {
+            mDownloadThread.interrupt();
         }
         if (mThumbThread != null) {
             mThumbThread.interrupt();
@@ -537,7 +537,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         final int id = mMagazine.getId();
         String url = String.format(SolretoApp.getUrl(R.string.url_magazine_package), id);
 
-        mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile,
+        mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
                 new IDownloadListener() {
                     PowerManager.WakeLock wl;
 
@@ -611,7 +611,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         try {
             SolretoStore.ensureDir(MagazineStore.getHomeFolder());
             String baseUrl = SolretoApp.getUrl(R.string.url_base);
-            IDownloader dowloader = Downloader.getInstance();
+            IDownloader downloader = Downloader.getInstance();
 
             // Shelf child i is matched to mCollection.get(i). This relies on updateShelves adding
             // exactly one BookImage per magazine, in the same sorted order.
@@ -619,7 +619,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                 final BookImage image = (BookImage) mShelves.getChildAt(i);
                 if (!image.hasData()) {
                     String url = baseUrl + mCollection.get(i).getThumb();
-                    final DownloadResult result = dowloader.getSync(url);
+                    final DownloadResult result = downloader.getSync(url);
                     // Only a result with status 8 is shown and saved. Any other result leaves the
                     // image without data, so the next pass over the shelves tries it again.
                     if (result.getStatus() == 8) {
@@ -643,7 +643,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
             for (Magazine mgz : mCollection) {
                 if (!MagazineStore.hasImage(mgz.getId())) {
                     String url = baseUrl + mgz.getImage();
-                    final DownloadResult result = dowloader.getSync(url);
+                    final DownloadResult result = downloader.getSync(url);
                     // Only the magazine currently on display gets its cover replaced on screen.
                     // The others are only stored.
                     if (mgz.getId() == mMagazine.getId()) {

@@ -91,7 +91,7 @@ public class NewsActivity extends SherlockFragment {
 	private View mainview = null;
 	private Date mLastUpdate;
 	MyFileWriter mfw = new MyFileWriter();
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	ListView mylistView = null;
 	ListView mylistView2 = null;
 
@@ -802,7 +802,7 @@ public class NewsActivity extends SherlockFragment {
 		String url = String.format(
 				SolretoApp.getUrl(R.string.url_magazine_package), magid);
 
-		mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile,
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
 				new SolretoListener(temp, false, currentMagazine.getName(),PublicationStore.get(pubID).getName()) {
 					@Override
 					public void onSuccess(byte[] data) {
@@ -825,7 +825,7 @@ public class NewsActivity extends SherlockFragment {
 		String url = String.format(
 				SolretoApp.getUrl(R.string.url_magazine_package), magid);
 
-		mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile,
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
 				new SolretoListener(temp, false, currentMagazine.getName(), PublicationStore.get(137).getName()) {
 					@Override
 					public void onSuccess(byte[] data) {

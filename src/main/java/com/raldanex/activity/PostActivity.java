@@ -48,7 +48,7 @@ public class PostActivity extends BaseActivity {
 
     private Post currentPost = null;
     private Magazine currentMagazine;
-    private Thread mDwonloadThread;
+    private Thread mDownloadThread;
     MyFileWriter mfw = new MyFileWriter();
     /**
      * One temp path per activity, shared by every package download it starts.
@@ -372,7 +372,7 @@ public class PostActivity extends BaseActivity {
 
         String url = String.format(SolretoApp.getUrl(R.string.url_magazine_package),
                 currentPost.getMagazineId());
-        mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(this, false,
+        mDownloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(this, false,
                                 currentMagazine.getName(),
                                 PublicationStore.get(currentPost.getPublicationId()).getName()) {
                     @Override

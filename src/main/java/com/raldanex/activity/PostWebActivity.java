@@ -44,7 +44,7 @@ public class PostWebActivity extends BaseActivity {
 	private Post currentPost = null;
 
 	final String tempFile = SolretoStore.getTempFile();
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	private Magazine currentMagazine;
 
 	@Override
@@ -317,7 +317,7 @@ public class PostWebActivity extends BaseActivity {
 				.getUrl(R.string.url_magazine_package), currentPost
 				.getMagazineId());
 
-		mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile,
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
 				new SolretoListener(this, false, currentMagazine.getName(),
 						PublicationStore.get(currentPost.getPublicationId())
 								.getName()) {

@@ -109,7 +109,7 @@ public class ProgrammaActivity extends SherlockFragment{
 			setLanguage(1);
 		}
 
-		initialControlls(this.getActivity());
+		initialControls(this.getActivity());
 	}
 	
 	private void goDownloader() {
@@ -173,7 +173,7 @@ public class ProgrammaActivity extends SherlockFragment{
 	 * the cached file, or download if there is none. Offline: read the cached file, or show
 	 * nothing.
 	 */
-	private void initialControlls(Context context) {
+	private void initialControls(Context context) {
 		
 		if(mfw.checkForInternet(context)){
 			//CONOSCIAMO ULTIMO ACCESSO

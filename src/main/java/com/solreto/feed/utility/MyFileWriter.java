@@ -149,9 +149,9 @@ public class MyFileWriter
 			writer.close();
 			
 		 }
-		 catch(Exception exeptionCreate)
+		 catch(Exception exceptionCreate)
 		 {
-			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exeptionCreate);
+			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exceptionCreate);
 		 }	
 		
 	}
@@ -184,9 +184,9 @@ public class MyFileWriter
 	        readData = buffer.toString();
 	    
 	    } 
-	    catch (Exception exeptionRead) 
+	    catch (Exception exceptionRead) 
 	    {
-	    	Log.d("TEST", "FILE NON TROVATO o impossibile leggerlo: "+exeptionRead);
+	    	Log.d("TEST", "FILE NON TROVATO o impossibile leggerlo: "+exceptionRead);
 	    }
 	    
 	    return readData;
@@ -225,9 +225,9 @@ public class MyFileWriter
 			writer.close();
 			
 		 }
-		 catch(Exception exeptionCreate)
+		 catch(Exception exceptionCreate)
 		 {
-			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exeptionCreate);
+			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exceptionCreate);
 		 }	
 	}
 	
@@ -264,9 +264,9 @@ public class MyFileWriter
 			writer.close();
 			
 		 }
-		 catch(Exception exeptionCreate)
+		 catch(Exception exceptionCreate)
 		 {
-			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exeptionCreate);
+			 Log.d("TEST", "FILE NON TROVATO o IMPOSSIBILE SCRIVERE: "+exceptionCreate);
 		 }		
     }
     
@@ -301,9 +301,9 @@ public class MyFileWriter
 		    dataRead = buffer.toString();
 		    
         } 
-        catch (Exception exeptionRead) 
+        catch (Exception exceptionRead) 
         {
-        	Log.d("TEST", "FILE NON TROVATO o impossibile leggerlo: "+exeptionRead);
+        	Log.d("TEST", "FILE NON TROVATO o impossibile leggerlo: "+exceptionRead);
         }
         	
 		return dataRead;    	
