@@ -47,7 +47,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     public static String KEY_TITLE = "TITLE";
     public static String KEY_CONTENT = "CONTENT";
 
-    private static Activity temp = null;
+    private static Activity hostActivity = null;
     private BookShelves mShelves;
 
     private Thread mDownloadThread;
@@ -106,7 +106,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     protected void downloadPub() {
         hasLoaded = false;
         String url = SolretoApp.getUrl(R.string.url_publications);
-        Downloader.getInstance().get(url, new SolretoListener(temp) {
+        Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
             @Override
             public void onSuccess(byte[] data) {
                 List<Publication> result = ContentFactory.getPublications(new String(data));
@@ -114,13 +114,13 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     final int pubId = result.get(mMode ? 1 : 0).getId();
                     String url = String.format(SolretoApp.getUrl(R.string.url_publication_list),
                             pubId);
-                    Downloader.getInstance().get(url, new SolretoListener(temp) {
+                    Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
                         public void onSuccess(byte[] data) {
                             List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
                             if (mgzs != null && MagazineStore.update(pubId, mgzs)) {
                                 // Download callbacks may arrive off the UI thread, so view updates
-                                // are posted through temp.
-                                temp.runOnUiThread(new Runnable() {
+                                // are posted through hostActivity.
+                                hostActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         hasLoaded = true;
@@ -133,7 +133,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     });
                 } else if (result != null) {
                     if (PublicationStore.getAll() != null) {
-                        temp.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hasLoaded = true;
@@ -151,7 +151,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     protected void downloadPub2() {
         hasLoaded = false;
         String url = SolretoApp.getUrl(R.string.url_publications);
-        Downloader.getInstance().get(url, new SolretoListener(temp) {
+        Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
             @Override
             public void onSuccess(byte[] data) {
                 List<Publication> result = ContentFactory.getPublications(new String(data));
@@ -159,11 +159,11 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     final int pubId = result.get(mMode ? 1 : 0).getId();
                     String url = String.format(SolretoApp.getUrl(R.string.url_publication_list),
                             pubId);
-                    Downloader.getInstance().get(url, new SolretoListener(temp) {
+                    Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
                         public void onSuccess(byte[] data) {
                             List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
                             if (mgzs != null && MagazineStore.update(pubId, mgzs)) {
-                                temp.runOnUiThread(new Runnable() {
+                                hostActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         hasLoaded = true;
@@ -238,9 +238,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // temp is static, so it holds the most recently attached activity for every instance.
-        // Dialogs, the wake lock and every runOnUiThread go through it.
-        temp = activity;
+        // hostActivity is static, so it holds the most recently attached activity for every
+        // instance. Dialogs, the wake lock and every runOnUiThread go through it.
+        hostActivity = activity;
     }
 
     protected void checkUpdate() {
@@ -314,7 +314,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         for (int i = 0; i < mCollection.size(); i++) {
             Magazine mgz = mCollection.get(i);
             int id = mgz.getId();
-            BookImage image = new BookImage(temp, id, mgz.getName());
+            BookImage image = new BookImage(hostActivity, id, mgz.getName());
             image.setOnClickListener(this);
             if (MagazineStore.hasThumb(id)) {
                 image.setRawData(MagazineStore.getThumb(id));
@@ -393,7 +393,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                 if (AccountStore.isLoggedIn()) {
                     verifyAndDownload();
                 } else {
-                    SolretoPrompt dialog = new SolretoPrompt(temp);
+                    SolretoPrompt dialog = new SolretoPrompt(hostActivity);
                     dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -405,7 +405,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                 }
             }
         } else {
-            final Intent intent = new Intent(temp, GalleryActivity.class);
+            final Intent intent = new Intent(hostActivity, GalleryActivity.class);
             intent.putExtra(KEY_ID, mMagazine.getId());
             intent.putExtra(KEY_TITLE, mMagazine.getName());
             intent.putExtra(KEY_SUB_ID, mPubId);
@@ -415,7 +415,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
             if (!mMagazine.hasDetail()) {
                 String url = String.format(SolretoApp.getUrl(R.string.url_magazine_detail),
                         mMagazine.getId());
-                Downloader.getInstance().get(url, new SolretoListener(temp) {
+                Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
                     @Override
                     public void onSuccess(byte[] data) {
                         Magazine mgz = ContentFactory.getMagazine(new String(data));
@@ -453,7 +453,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         // The prompt appears only while the confirm flag is set and the pending version is newer
         // than the one installed.
         if (mMagazine.getConfirm() > 0 && mMagazine.getNewVersion() > mMagazine.getContentVersion()) {
-            SolretoVersion version = new SolretoVersion(temp) {
+            SolretoVersion version = new SolretoVersion(hostActivity) {
                 public void onAccept() {
                     super.onAccept();
                     downloadData();
@@ -491,7 +491,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     }
 
     protected void alertPurchase(PurchaseInfo info) {
-        SolretoPurchase dialog = new SolretoPurchase(temp, info);
+        SolretoPurchase dialog = new SolretoPurchase(hostActivity, info);
         dialog.show();
     }
 
@@ -499,7 +499,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         int id = mMagazine.getId();
         String url = String.format(SolretoApp.getUrl(R.string.url_magazine_verify), id);
 
-        Downloader.getInstance().get(url, new SolretoListener(temp) {
+        Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
             @Override
             public void onSuccess(byte[] data) {
                 final PurchaseInfo info = ContentFactory.getPurchaseInfo(new String(data));
@@ -511,7 +511,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                 } else {
                     // The purchase dialog has to be created on the UI thread. The allowed branch
                     // needs no post because downloadData posts its own UI work.
-                    temp.runOnUiThread(new Runnable() {
+                    hostActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             alertPurchase(info);
                         }
@@ -524,7 +524,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
     protected void downloadData() {
         // downloadData is also reached from a downloader callback in verifyAndDownload, so the
         // view change is posted to the UI thread.
-        temp.runOnUiThread(new Runnable() {
+        hostActivity.runOnUiThread(new Runnable() {
             public void run() {
                 showAction(true);
             }
@@ -543,7 +543,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 
                     @Override
                     public void onStart() {
-                        PowerManager pm = (PowerManager) temp
+                        PowerManager pm = (PowerManager) hostActivity
                                 .getSystemService(Context.POWER_SERVICE);
                         // FULL_WAKE_LOCK keeps the screen and CPU on for the whole download.
                         // onFinish releases it and assumes onStart has already set wl.
@@ -574,7 +574,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                         if (total > -1) {
                             final int percent = (int) (current * 100 / total);
                             updateProgress(percent);
-                            temp.runOnUiThread(new Runnable() {
+                            hostActivity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     // getString throws IllegalStateException once the fragment is
                                     // no longer attached. Swallowing it makes a late progress
@@ -598,7 +598,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     public void onFinish() {
                         wl.release();
 
-                        temp.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 showAction(false);
                             }
@@ -624,7 +624,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     // image without data, so the next pass over the shelves tries it again.
                     if (result.getStatus() == 8) {
                         final byte[] data = result.getData();
-                        temp.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 image.setRawData(data);
@@ -647,7 +647,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                     // Only the magazine currently on display gets its cover replaced on screen.
                     // The others are only stored.
                     if (mgz.getId() == mMagazine.getId()) {
-                        temp.runOnUiThread(new Runnable() {
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 BookShelf book = (BookShelf) findViewById(R.id.magazine_book);

@@ -75,7 +75,7 @@ public class NewsActivity extends SherlockFragment {
 	 * Static so that the static drawableFromUrl can reach the string resources. It is set in
 	 * onAttach, and nothing here can run before that.
 	 */
-	private static Activity temp=null;
+	private static Activity hostActivity=null;
 	/**
 	 * Filled in onCreateView, which runs after onAttach. On the first attach initImageLoader still
 	 * sees 0 x 0 and keeps the 2 MB default cache.
@@ -123,9 +123,9 @@ public class NewsActivity extends SherlockFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		temp = (Activity) activity;
-		pager =((MainActivity) temp).getmViewPager();
-		initImageLoader(temp);
+		hostActivity = activity;
+		pager =((MainActivity) hostActivity).getmViewPager();
+		initImageLoader(hostActivity);
 	}
 
 	public static void initImageLoader(Context context) {
@@ -172,7 +172,7 @@ public class NewsActivity extends SherlockFragment {
 	private void loadteaser(){
 		tla = new TeaserLazyAdapter(getActivity());
 		String url = SolretoApp.getUrl(R.string.url_teaser);
-		Downloader.getInstance().get(url, new SolretoListener(temp) {
+		Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 
 			@Override
 			public void onSuccess(byte[] data) {
@@ -182,7 +182,7 @@ public class NewsActivity extends SherlockFragment {
 					teasers = result;
 					// The callback can run off the UI thread, so adapters and views are only
 					// touched inside runOnUiThread.
-					temp.runOnUiThread(new Runnable() {
+					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							updateTeaser();
@@ -200,14 +200,14 @@ public class NewsActivity extends SherlockFragment {
 			sAdapter2 = new PostsLazyAdapter(getActivity());
 		}
 		String url = SolretoApp.getUrl(R.string.url_posts);
-		Downloader.getInstance().get(url, new SolretoListener(temp) {
+		Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 
 			@Override
 			public void onSuccess(byte[] data) {
 				List<Post> result = ContentFactory.getPosts(new String(data));
 				if (result != null) {
 					posts = result;
-					temp.runOnUiThread(new Runnable() {
+					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							updateNews();
@@ -232,7 +232,7 @@ public class NewsActivity extends SherlockFragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				// The pager is fetched again here in case it was still null when onAttach ran.
 				if(pager==null)
-					pager=((MainActivity) temp).getmViewPager();
+					pager=((MainActivity) hostActivity).getmViewPager();
 				switch (event.getAction()) {
 	            case MotionEvent.ACTION_UP:
 	            case MotionEvent.ACTION_CANCEL:
@@ -278,7 +278,7 @@ public class NewsActivity extends SherlockFragment {
 				if(pubID<=0){
 					String url = String.format(SolretoApp
 							.getUrl(R.string.url_magazine_detail), current.getMagazineId());
-					Downloader.getInstance().get(url, new SolretoListener(temp) {
+					Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 						@Override
 						public void onSuccess(byte[] data) {
 							Magazine mgz = ContentFactory.getMagazine(new String(data));
@@ -287,7 +287,7 @@ public class NewsActivity extends SherlockFragment {
 								final int pubsID=mgz.getPubId();
 								String url = String.format(SolretoApp
 										.getUrl(R.string.url_publication_list),pubsID);
-								Downloader.getInstance().get(url, new SolretoListener(temp) {
+								Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 									@Override
 									public void onSuccess(byte[] data) {
 										List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
@@ -311,7 +311,7 @@ public class NewsActivity extends SherlockFragment {
 	 */
 	public static Bitmap drawableFromUrl(String url) throws IOException {
 		
-	    HttpURLConnection connection = (HttpURLConnection)new URL(temp.getString(R.string.url_base)+url).openConnection();
+	    HttpURLConnection connection = (HttpURLConnection)new URL(hostActivity.getString(R.string.url_base)+url).openConnection();
 	    connection.connect();
 	    InputStream input = connection.getInputStream();
 	    Bitmap x = BitmapFactory.decodeStream(input);
@@ -350,11 +350,11 @@ public class NewsActivity extends SherlockFragment {
 					// intent extra, so it must be stored before the activity starts.
 					if ((part1.get(position).getLink() == null)) {
 						PublicationStore.storeTempPost(part1.get(position));
-						Intent i = new Intent(temp, PostActivity.class);
+						Intent i = new Intent(hostActivity, PostActivity.class);
 						startActivity(i);
 					} else {
 						PublicationStore.storeTempPost(part1.get(position));
-						Intent i = new Intent(temp, PostWebActivity.class);
+						Intent i = new Intent(hostActivity, PostWebActivity.class);
 						startActivity(i);
 					}
 				}
@@ -365,11 +365,11 @@ public class NewsActivity extends SherlockFragment {
 						int position, long id) {
 					if ((part2.get(position).getLink() == null)) {
 						PublicationStore.storeTempPost(part2.get(position));
-						Intent i = new Intent(temp, PostActivity.class);
+						Intent i = new Intent(hostActivity, PostActivity.class);
 						startActivity(i);
 					} else {
 						PublicationStore.storeTempPost(part2.get(position));
-						Intent i = new Intent(temp, PostWebActivity.class);
+						Intent i = new Intent(hostActivity, PostWebActivity.class);
 						startActivity(i);
 					}
 				}
@@ -389,11 +389,11 @@ public class NewsActivity extends SherlockFragment {
 						int position, long id) {
 					if (posts.get(position).getLink() == null) {
 						PublicationStore.storeTempPost(posts.get(position));
-						Intent i = new Intent(temp, PostActivity.class);
+						Intent i = new Intent(hostActivity, PostActivity.class);
 						startActivity(i);
 					} else {
 						PublicationStore.storeTempPost(posts.get(position));
-						Intent i = new Intent(temp, PostWebActivity.class);
+						Intent i = new Intent(hostActivity, PostWebActivity.class);
 						startActivity(i);
 					}
 				}
@@ -488,7 +488,7 @@ public class NewsActivity extends SherlockFragment {
 		if (pub.isUpdateMgz()) {
 			String url = String.format(
 					SolretoApp.getUrl(R.string.url_publication_list), pubID);
-			Downloader.getInstance().get(url, new SolretoListener(temp) {
+			Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 				@Override
 				public void onSuccess(byte[] data) {
 					List<Magazine> mgzs = ContentFactory
@@ -533,7 +533,7 @@ public class NewsActivity extends SherlockFragment {
 		if (pub.isUpdateMgz()) {
 			String url = String.format(
 				SolretoApp.getUrl(R.string.url_publication_list), 137);
-			Downloader.getInstance().get(url, new SolretoListener(temp) {
+			Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 				@Override
 				public void onSuccess(byte[] data) {
 					List<Magazine> mgzs = ContentFactory
@@ -573,7 +573,7 @@ public class NewsActivity extends SherlockFragment {
 					SolretoApp.getUrl(R.string.url_publication_list),
 					pubID);
 
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						List<Magazine> mgzs = ContentFactory
@@ -602,14 +602,14 @@ public class NewsActivity extends SherlockFragment {
 			currentMagazine = MagazineStore.get(pubID,mgzid);
 			// The intent is built before the detail fetch, so its title is the name from before
 			// updateBy.
-			final Intent intent = new Intent(temp,GalleryActivity.class);
+			final Intent intent = new Intent(hostActivity,GalleryActivity.class);
 			intent.putExtra(KEY_ID,currentMagazine.getId());
 			intent.putExtra(KEY_TITLE,currentMagazine.getName());
 			intent.putExtra(KEY_SUB_ID,pubID);
 			if(!currentMagazine.hasDetail()){
 				String url = String.format(SolretoApp
 						.getUrl(R.string.url_magazine_detail), currentMagazine.getId());
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						Magazine mgz = ContentFactory.getMagazine(new String(data));
@@ -648,7 +648,7 @@ public class NewsActivity extends SherlockFragment {
 				String url = String.format(
 					SolretoApp.getUrl(R.string.url_publication_list),137);
 
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						List<Magazine> mgzs = ContentFactory
@@ -675,14 +675,14 @@ public class NewsActivity extends SherlockFragment {
 			}
 		} else {
 			currentMagazine = MagazineStore.get(137,mgzid);
-			final Intent intent = new Intent(temp,GalleryActivity.class);
+			final Intent intent = new Intent(hostActivity,GalleryActivity.class);
 			intent.putExtra(KEY_ID,currentMagazine.getId());
 			intent.putExtra(KEY_TITLE,currentMagazine.getName());
 			intent.putExtra(KEY_SUB_ID,137);
 			if(!currentMagazine.hasDetail()){
 				String url = String.format(SolretoApp
 						.getUrl(R.string.url_magazine_detail), currentMagazine.getId());
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(hostActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						Magazine mgz = ContentFactory.getMagazine(new String(data));
@@ -713,7 +713,7 @@ public class NewsActivity extends SherlockFragment {
 			} else {
 
 
-				SolretoPrompt dialog = new SolretoPrompt(temp);
+				SolretoPrompt dialog = new SolretoPrompt(hostActivity);
 				
 				dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
 					
@@ -738,7 +738,7 @@ public class NewsActivity extends SherlockFragment {
 			} else {
 
 
-				SolretoPrompt dialog = new SolretoPrompt(temp);
+				SolretoPrompt dialog = new SolretoPrompt(hostActivity);
 				
 				dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
 					
@@ -757,7 +757,7 @@ public class NewsActivity extends SherlockFragment {
 	
 
 	protected void alertPurchase(PurchaseInfo info) {
-		SolretoPurchase dialog = new SolretoPurchase(temp, info);
+		SolretoPurchase dialog = new SolretoPurchase(hostActivity, info);
 		dialog.show();
 	}
 
@@ -771,7 +771,7 @@ public class NewsActivity extends SherlockFragment {
 		final String url = String.format(
 				SolretoApp.getUrl(R.string.url_magazine_verify), id);
 		Downloader.getInstance().get(url,
-				new SolretoListener(temp) {
+				new SolretoListener(hostActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						final PurchaseInfo info = ContentFactory
@@ -780,7 +780,7 @@ public class NewsActivity extends SherlockFragment {
 							if (info.isAllowed()) {
 								downloadData(id);
 							} else {
-								temp.runOnUiThread(new Runnable() {
+								hostActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										alertPurchase(info);
@@ -803,7 +803,7 @@ public class NewsActivity extends SherlockFragment {
 				SolretoApp.getUrl(R.string.url_magazine_package), magid);
 
 		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
-				new SolretoListener(temp, false, currentMagazine.getName(),PublicationStore.get(pubID).getName()) {
+				new SolretoListener(hostActivity, false, currentMagazine.getName(),PublicationStore.get(pubID).getName()) {
 					@Override
 					public void onSuccess(byte[] data) {
 						// The home folder must exist before unzipping. The temp file is deleted
@@ -826,7 +826,7 @@ public class NewsActivity extends SherlockFragment {
 				SolretoApp.getUrl(R.string.url_magazine_package), magid);
 
 		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
-				new SolretoListener(temp, false, currentMagazine.getName(), PublicationStore.get(137).getName()) {
+				new SolretoListener(hostActivity, false, currentMagazine.getName(), PublicationStore.get(137).getName()) {
 					@Override
 					public void onSuccess(byte[] data) {
 						SolretoStore.ensureDir(MagazineStore.getHomeFolder());

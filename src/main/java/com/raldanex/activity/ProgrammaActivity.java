@@ -68,20 +68,19 @@ public class ProgrammaActivity extends SherlockFragment{
 
 		// The hosting activity is kept statically for the download callbacks' runOnUiThread. The
 		// cast means the host must be a MainActivity.
-		temp = activity;
-		this.pager = ((MainActivity)temp).getmViewPager();
-		setTemp(temp);
+		hostActivity = activity;
+		this.pager = ((MainActivity)hostActivity).getmViewPager();
 	}
 
-	private static Activity temp = null;
+	private static Activity hostActivity = null;
 
 
-	public static Activity getTemp() {
-		return temp;
+	public static Activity getHostActivity() {
+		return hostActivity;
 	}
 
-	public static void setTemp(Activity temp) {
-		ProgrammaActivity.temp = temp;
+	public static void setHostActivity(Activity hostActivity) {
+		ProgrammaActivity.hostActivity = hostActivity;
 	}
 
 	@Override
@@ -113,15 +112,15 @@ public class ProgrammaActivity extends SherlockFragment{
 	}
 	
 	private void goDownloader() {
-		Downloader.getInstance().get(programmaUrl, new SolretoListener(temp) {
+		Downloader.getInstance().get(programmaUrl, new SolretoListener(hostActivity) {
 
 			@Override
 			public void onSuccess(byte[] data) {
 				// to save the data in a local file
-				mfw.updateTimeFile(temp);
+				mfw.updateTimeFile(hostActivity);
 				// The raw response and the access time are saved before parsing. The cached copy
 				// is then reused for the next hour even if parsing fails.
-				mfw.saveOnInternalStorage(temp, new String(data), FILENAME);
+				mfw.saveOnInternalStorage(hostActivity, new String(data), FILENAME);
 				
 				feeditems.clear(); // clear the actual feeditem array data
 				ProgrammaGroupUtility pgu = new ProgrammaGroupUtility();
@@ -130,7 +129,7 @@ public class ProgrammaActivity extends SherlockFragment{
 				// The list is redrawn on the UI thread only when parsing returned a list and the
 				// fragment is still attached.
 				if (feeditems != null) {
-					temp.runOnUiThread(new Runnable() {
+					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (isAdded())
