@@ -178,9 +178,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         });
     }
     
-    protected void loadMagazines(Publication mPub) {
-        mPubId = mPub.getId();
-        mCollection = mPub.getMagazines();
+    protected void loadMagazines(Publication pub) {
+        mPubId = pub.getId();
+        mCollection = pub.getMagazines();
 
         if (mCollection == null || mCollection.size() < 1) {
             downloadPub2();
@@ -218,8 +218,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         }
     }
     
-    public void reloadMagazines(Boolean myMode) {
-        mMode = myMode;
+    public void reloadMagazines(Boolean mode) {
+        mMode = mode;
         if (PublicationStore.getAll() == null) {
             downloadPub();
         } else {
@@ -302,11 +302,11 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
             book.setBookImage(PublicationStore.getThumb(mPubId), true);
         }
 
-        TextView text = (TextView) findViewById(R.id.magagine_title);
-        text.setText(mMagazine.getName());
+        TextView title = (TextView) findViewById(R.id.magagine_title);
+        title.setText(mMagazine.getName());
 
-        TextView text1 = (TextView) findViewById(R.id.magazine_description);
-        text1.setText(mMagazine.getDescription());
+        TextView description = (TextView) findViewById(R.id.magazine_description);
+        description.setText(mMagazine.getDescription());
     }
 
     protected void updateShelves() {
@@ -530,7 +530,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
             }
         });
 
-        final TextView mStatus = (TextView) findViewById(R.id.magazine_percent);
+        final TextView percentText = (TextView) findViewById(R.id.magazine_percent);
 
         // Download Zip File
         final String tempFile = SolretoStore.getTempFile();
@@ -582,7 +582,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                                     try {
                                         String status = getString(R.string.text_download) + ": "
                                                 + percent + "%";
-                                        mStatus.setText(status);
+                                        percentText.setText(status);
                                     } catch (IllegalStateException e) {
                                     }
                                 }

@@ -63,7 +63,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	MyFileWriter mfw = new MyFileWriter();
 
 	PageIndicator mIndicator;
-	private MenuItem settingsmenuitem = null;
+	private MenuItem overflowmenuitem = null;
 	private MenuItem loginmenuitem = null;
 	private MenuItem logoutmenuitem = null;
 	private MenuItem sortmenuitem = null;
@@ -102,11 +102,11 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The selected page and the refresh flag are recorded only while no sort item
 				// exists.
 				if (sortmenuitem == null) {
-					tempindicator = arg0;
+					tempindicator = position;
 					refreshmenu = true;
 				}
 			}
@@ -184,17 +184,17 @@ public class MainActivity extends SherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 
 		// Collapsible EditText Collapsible
-		MenuItem ctrl_item = menu.add(getString(R.string.pref_search));
-		ctrl_item.setIcon(R.drawable.ic_action_search);
-		ctrl_item.setActionView(R.layout.collapsible_edittext);
-		ctrl_item.setShowAsAction(
+		MenuItem searchItem = menu.add(getString(R.string.pref_search));
+		searchItem.setIcon(R.drawable.ic_action_search);
+		searchItem.setActionView(R.layout.collapsible_edittext);
+		searchItem.setShowAsAction(
 				com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
 						| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		// Create Menu Refresh
-		MenuItem it3 = menu.add(Menu.NONE, 1, Menu.NONE, "Refresh");
-		it3.setIcon(R.drawable.ic_action_reload);
-		it3.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
+		MenuItem refreshItem = menu.add(Menu.NONE, 1, Menu.NONE, "Refresh");
+		refreshItem.setIcon(R.drawable.ic_action_reload);
+		refreshItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
 				| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		SubMenu subMenu1 = menu.addSubMenu("Menu");
@@ -224,9 +224,9 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		// getItem returns the item that opens the submenu. Its icon is replaced by the overflow
 		// icon, and it is always shown in the bar.
-		settingsmenuitem = subMenu1.getItem();
-		settingsmenuitem.setIcon(R.drawable.ic_action_overflow);
-		settingsmenuitem
+		overflowmenuitem = subMenu1.getItem();
+		overflowmenuitem.setIcon(R.drawable.ic_action_overflow);
+		overflowmenuitem
 				.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;

@@ -314,10 +314,10 @@ public class NewsActivity extends SherlockFragment {
 	    HttpURLConnection connection = (HttpURLConnection)new URL(hostActivity.getString(R.string.url_base)+url).openConnection();
 	    connection.connect();
 	    InputStream input = connection.getInputStream();
-	    Bitmap x = BitmapFactory.decodeStream(input);
+	    Bitmap bitmap = BitmapFactory.decodeStream(input);
 	    input.close();
 	    connection.disconnect();
-	    return x;
+	    return bitmap;
 	}
 	
 	private void updateNews() {

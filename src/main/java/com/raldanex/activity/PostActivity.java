@@ -96,21 +96,21 @@ public class PostActivity extends BaseActivity {
         if (data == null) {
             return null;
         }
-        Bitmap mIcon1 = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         if (Build.VERSION.SDK_INT > 9)
-            mIcon1 = BitmapHelper.fastblur(mIcon1, 5);
+            bitmap = BitmapHelper.fastblur(bitmap, 5);
 
-        return mIcon1;
+        return bitmap;
     }
 
     private void refreshDisplay() {
 
         ImageView imgView = (ImageView) findViewById(R.id.mainimageView);
         // The post's image path is relative and is appended to the service host.
-        String xxx = "http://service.kiosk.example" + currentPost.getImage_url();
+        String imageUrl = "http://service.kiosk.example" + currentPost.getImage_url();
 
-        ImageLoader.getInstance().displayImage(xxx, imgView);
+        ImageLoader.getInstance().displayImage(imageUrl, imgView);
 
         TextView txt = (TextView) findViewById(R.id.titletextView1);
         txt.setText(currentPost.getTitle());

@@ -92,11 +92,11 @@ public class ProgrammaActivity extends SherlockFragment{
 				.findViewById(R.id.mainListView);
 		mylistView.setBackgroundResource(R.drawable.customshape);
 		
-		loadnews();
+		loadProgramma();
 
 	}
 
-	private void loadnews() {
+	private void loadProgramma() {
 		
 		
 		 //I check the language and I update the relative url 
@@ -150,13 +150,13 @@ public class ProgrammaActivity extends SherlockFragment{
 	 */
 	void longMessageLogger(ArrayList<HashMap<String, String>> feeditems) { 	//LOG BIG ARRAY
 
-		String feeditems2 = feeditems.toString();
+		String text = feeditems.toString();
 		int maxLogSize = 1000;
-		for(int i = 0; i <= feeditems2.length() / maxLogSize; i++) {
+		for(int i = 0; i <= text.length() / maxLogSize; i++) {
 		    int start = i * maxLogSize;
 		    int end = (i+1) * maxLogSize;
-		    end = end > feeditems2.length() ? feeditems2.length() : end;
-		    Log.v("TEST", feeditems2.substring(start, end));
+		    end = end > text.length() ? text.length() : end;
+		    Log.v("TEST", text.substring(start, end));
 		}
 	}
 	
@@ -279,7 +279,7 @@ public class ProgrammaActivity extends SherlockFragment{
 	}
 	
 	public void loadData(){
-		loadnews();
+		loadProgramma();
 	}
 	
 	// day bounds are unix timestamps (UTC midnights)
@@ -295,8 +295,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		if(i==0){
 			for (HashMap<String, String> feedItem : feeditems) {
 				// Every item needs a numeric "date" string, otherwise Long.parseLong throws.
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1408838400L && function_data < 1408924800L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1408838400L && date < 1408924800L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -305,8 +305,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		
 		if(i==1){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1408924800L && function_data < 1409011200L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1408924800L && date < 1409011200L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -315,8 +315,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		
 		if(i==2){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1409011200L && function_data < 1409097600L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1409011200L && date < 1409097600L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -324,8 +324,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		}
 		if(i==3){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1409097600L && function_data < 1409184000L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1409097600L && date < 1409184000L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -334,8 +334,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		
 		if(i==4){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1409184000L && function_data < 1409270400L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1409184000L && date < 1409270400L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -345,8 +345,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		
 		if(i==5){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1409270400L && function_data < 1409356800L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1409270400L && date < 1409356800L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}
@@ -355,8 +355,8 @@ public class ProgrammaActivity extends SherlockFragment{
 		
 		if(i==6){
 			for (HashMap<String, String> feedItem : feeditems) {
-				long function_data = Long.parseLong(feedItem.get("date"));
-				if(function_data >= 1409356800L && function_data < 1409443200L ){
+				long date = Long.parseLong(feedItem.get("date"));
+				if(date >= 1409356800L && date < 1409443200L ){
 					feedItem.put("day",i.toString());
 						dayItems.add(feedItem);
 				}

@@ -54,7 +54,7 @@ public class ProgrammaActivityCustomAdapter extends SherlockListActivity {
 		getSupportActionBar().setBackgroundDrawable(bg);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 
-		final int title = ProgrammaActivity.getSelectedDay();
+		final int day = ProgrammaActivity.getSelectedDay();
 		final ArrayList<String> dayArray = new ArrayList<String>();
 		dayArray.add(getResources().getString(R.string.day1));
 		dayArray.add(getResources().getString(R.string.day2));
@@ -64,7 +64,7 @@ public class ProgrammaActivityCustomAdapter extends SherlockListActivity {
 		dayArray.add(getResources().getString(R.string.day6));
 		dayArray.add(getResources().getString(R.string.day7));
 		// getSelectedDay() must be 0..6, or get() throws.
-		currentTitle = dayArray.get(title);
+		currentTitle = dayArray.get(day);
 		
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
@@ -153,7 +153,7 @@ public class ProgrammaActivityCustomAdapter extends SherlockListActivity {
 				map.put(ProgrammaGroupUtility.KEY_TITLE , "fake");
 				map.put("group", "96");
 				map.put(ProgrammaGroupUtility.KEY_DESC, "fake");
-				map.put("lication", "fake");
+				map.put(ProgrammaGroupUtility.KEY_LOCATION, "fake");
 				map.put("payment", "0");
 				map.put("date", "fake");
 				map.put("subtitle", "fake");

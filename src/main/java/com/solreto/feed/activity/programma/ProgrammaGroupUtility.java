@@ -71,7 +71,7 @@ public class ProgrammaGroupUtility {
 				String date =  getDateAttribute(e);
 				String description = parser.getValue(e, KEY_DESC);
 				String location = parser.getValue(e, KEY_LOCATION);
-				final String hors = getHHmmTime(date);
+				final String time = getHHmmTime(date);
 
 				String outputSubString = html2text(description);
 				// Newlines are removed so the subtitle stays on one row.
@@ -91,9 +91,9 @@ public class ProgrammaGroupUtility {
 				
 				// Payment must be an integer string, or parseInt throws.
 				if (Integer.parseInt(aPagamento) == 0 ) {
-					subtitle = hors + " - " + location + " - " + outputSubString;
+					subtitle = time + " - " + location + " - " + outputSubString;
 				} else {
-					subtitle = " Û " + apagam + " - " + hors + " - " + location + " - " + outputSubString;
+					subtitle = " Û " + apagam + " - " + time + " - " + location + " - " + outputSubString;
 				}
 
 				// adding each child node to HashMap key => value
