@@ -620,9 +620,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
                 if (!image.hasData()) {
                     String url = baseUrl + mCollection.get(i).getThumb();
                     final DownloadResult result = downloader.getSync(url);
-                    // Only a result with status 8 is shown and saved. Any other result leaves the
+                    // Only a successful result is shown and saved. Any other result leaves the
                     // image without data, so the next pass over the shelves tries it again.
-                    if (result.getStatus() == 8) {
+                    if (result.getStatus() == DownloadResult.STATUS_SUCCESSFUL) {
                         final byte[] data = result.getData();
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override

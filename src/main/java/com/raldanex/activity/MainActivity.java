@@ -144,7 +144,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// The order of the tabs fixes the positions the refresh handler relies on. Here there are
 		// four tabs: news 0, magazines 1, programme 2, catalogue 3. Otherwise there are only
 		// magazines 0 and catalogue 1. Keep both places in step.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 			mTabsAdapter.addItem(getString(R.string.text_news),
 					NewsActivity.class, null);
@@ -304,7 +304,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// news and programme reload regardless.
 		if (item.getItemId() == 1) {
 
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 				if (mViewPager.getCurrentItem() == 0) {
 					NewsActivity na = (NewsActivity) getcachedFragment(mViewPager

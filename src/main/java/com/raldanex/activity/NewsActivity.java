@@ -133,7 +133,7 @@ public class NewsActivity extends SherlockFragment {
 		// Default 2 MB. On screens of at least 480x800 the cache is an eighth of the memory class,
 		// with integer division: a memory class of 64 gives 8 MB, and 20 gives 2 MB.
 		int memoryCacheSize = (2 * 1024 * 1024);
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			if (width >= 480 && height >= 800) {
 
 				ActivityManager am = (ActivityManager) context
@@ -444,7 +444,7 @@ public class NewsActivity extends SherlockFragment {
         	// afterwards so the next load reuses the stored bitmap.
         	if(ret!=null && loadmain){
         		if(!hasbackground){
-        		if(Build.VERSION.SDK_INT > 9 && width>=480 && height>=800){
+        		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD && width>=480 && height>=800){
         	    	background=BitmapHelper.fastblur(ret,5);
         	    }else
         	    	background=ret;

@@ -98,7 +98,7 @@ public class PostActivity extends BaseActivity {
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             bitmap = BitmapHelper.fastblur(bitmap, 5);
 
         return bitmap;

@@ -5,7 +5,7 @@ package com.solreto.net;
  */
 public class DownloadResult {
 
-	static final int STATUS_SUCCESSFUL = 8;
+	public static final int STATUS_SUCCESSFUL = 8;
 	static final int STATUS_FAILED = 16;
 
 	private int status;
