@@ -481,8 +481,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
         if (mMagazine == null) {
             return false;
         }
-        String zipFile = MagazineStore.getPath(mMagazine.getId());
-        return SolretoStore.existDir(zipFile);
+        return SolretoStore.existDir(MagazineStore.getPath(mMagazine.getId()));
     }
 
     protected void updateProgress(int percent) {

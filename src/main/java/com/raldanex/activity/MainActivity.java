@@ -181,41 +181,41 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 
-		// Collapsible EditText Collapsible
+		// Collapsible search field
 		MenuItem searchItem = menu.add(getString(R.string.pref_search));
 		searchItem.setIcon(R.drawable.ic_action_search);
 		searchItem.setActionView(R.layout.collapsible_edittext);
 		searchItem.setShowAsAction(
-				com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
-						| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+				MenuItem.SHOW_AS_ACTION_ALWAYS
+						| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		// Create Menu Refresh
 		MenuItem refreshItem = menu.add(Menu.NONE, 1, Menu.NONE, "Refresh");
 		refreshItem.setIcon(R.drawable.ic_action_reload);
-		refreshItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
-				| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+				| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		SubMenu subMenu1 = menu.addSubMenu("Menu");
 
 		subMenu1.add(R.string.pref_settings)
 				.setIcon(R.drawable.ic_action_settings)
 				.setShowAsAction(
-						com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
-								| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+						MenuItem.SHOW_AS_ACTION_ALWAYS
+								| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		subMenu1.add(R.string.pref_account_contact)
 				.setIcon(R.drawable.ic_action_globe)
 				.setShowAsAction(
-						com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
-								| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+						MenuItem.SHOW_AS_ACTION_IF_ROOM
+								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		subMenu1.add(R.string.pref_account_privacy)
 				.setIcon(R.drawable.ic_action_show)
 				.setShowAsAction(
-						com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
-								| com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+						MenuItem.SHOW_AS_ACTION_IF_ROOM
+								| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		loginmenuitem = subMenu1.add(R.string.pref_account_login);
 		registermenuitem = subMenu1.add(R.string.pref_account_register);
@@ -227,13 +227,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		overflowmenuitem = subMenu1.getItem();
 		overflowmenuitem.setIcon(R.drawable.ic_action_overflow);
 		overflowmenuitem
-				.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Items are matched by title rather than id, so titles must stay distinct. Each check runs
 		// independently, and every item is reported as handled.
@@ -542,11 +542,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	private SherlockFragment getcachedFragment(int index) {
 
-		SherlockFragment sf;
-		sf = (SherlockFragment) getSupportFragmentManager()
+		return (SherlockFragment) getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":"
 						+ index);
-		return sf;
 	}
 
 }

@@ -378,9 +378,6 @@ public class NewsActivity extends SherlockFragment {
 			mylistView2.setSelection(0);
 		} else {
 			sAdapter.setItems(posts);
-			for(int i=0;i<posts.size();i++){
-				
-			}
 			mylistView.setAdapter(sAdapter);
 			mylistView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),false,true));
 			mylistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

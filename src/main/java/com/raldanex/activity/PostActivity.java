@@ -158,10 +158,7 @@ public class PostActivity extends BaseActivity {
      * A package counts as present when its folder exists; the folder's contents are not checked.
      */
     protected boolean hasPackage() {
-        boolean result = false;
-        String mPath = MagazineStore.getPath(currentPost.getMagazineId());
-        result = SolretoStore.existDir(mPath);
-        return result;
+        return SolretoStore.existDir(MagazineStore.getPath(currentPost.getMagazineId()));
     }
 
     protected void processDownload() {
@@ -410,8 +407,7 @@ public class PostActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(
-            com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 

@@ -371,9 +371,6 @@ public class ProgrammaActivityCustomAdapter extends SherlockListActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			
-			TextView currentTv = (TextView) parent.getItemAtPosition(position);
-
 		}
 
 	}

@@ -16,7 +16,6 @@ import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -47,8 +46,7 @@ public class ProgrammaGroupUtility {
 	public ArrayList<HashMap<String, String>> startToParse(String xml) {
 
 		XMLParser parser = new XMLParser(xml);
-		String xmlSource = xml;
-		doc = parser.getDomElement(xmlSource); // getting DOM element
+		doc = parser.getDomElement(xml); // getting DOM element
 		if (doc == null) {
 			return menuItems;
 		}
@@ -121,31 +119,22 @@ public class ProgrammaGroupUtility {
 	 */
 	private int getGenreAttribute(Element e) {
 
-		Node nodeTypeAttr = e.getAttributes().item(1);
-		final String genero = nodeTypeAttr.getTextContent();			
-		final int genere = Integer.parseInt(genero);	
-		return genere;
+		return Integer.parseInt(e.getAttributes().item(1).getTextContent());
 	}
 
 	private String getPaymentAttribute(Element e) {
 
-		Node nodeTypeAttr = e.getAttributes().item(6);
-		final String aPagamento = nodeTypeAttr.getTextContent();			
-		return aPagamento;
+		return e.getAttributes().item(6).getTextContent();
 	}
 
 	private String getGroupAttribute(Element e) {
 
-		Node nodeTypeAttr = e.getAttributes().item(2);
-		final String group = nodeTypeAttr.getTextContent();			
-		return group;
+		return e.getAttributes().item(2).getTextContent();
 	}
 
 	private String getDateAttribute(Element e) {
 
-		Node nodeTypeAttr = e.getAttributes().item(4);
-		final String date = nodeTypeAttr.getTextContent();			
-		return date;
+		return e.getAttributes().item(4).getTextContent();
 	}
 
 	@SuppressLint("SimpleDateFormat")
