@@ -80,7 +80,7 @@ public class PostTest extends AppTestBase {
 		assertEquals("The festival week is here", text(R.id.titletextView1));
 		assertTrue(text(R.id.readmorebutton).endsWith(" 2"));
 		assertTrue(text(R.id.authortextView1).contains("Raldanex Magazine"));
-		assertNull(((PostActivity) activity).GetBlurImageFromMagazine());
+		assertNull(((PostActivity) activity).getBlurImageFromMagazine());
 		assertGallery(1001, 2, readMore());
 	}
 

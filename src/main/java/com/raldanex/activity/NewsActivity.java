@@ -270,12 +270,12 @@ public class NewsActivity extends SherlockFragment {
 		});
 		// Prefetch for magazine teasers whose publication is not known locally (pub id 0 or less).
 		// The detail request gives the pub id, and the list request then updates that
-		// publication's magazines, so a later tap can find them. The local pubID hides the field.
+		// publication's magazines, so a later tap can find them.
 		for(int i=0;i<teasers.size();i++){
 			final Teaser current=teasers.get(i);
 			if(current.getLink()==null){
-				int pubID=PublicationStore.getPubID(current.getMagazineId());
-				if(pubID<=0){
+				int storedPubID=PublicationStore.getPubID(current.getMagazineId());
+				if(storedPubID<=0){
 					String url = String.format(SolretoApp
 							.getUrl(R.string.url_magazine_detail), current.getMagazineId());
 					Downloader.getInstance().get(url, new SolretoListener(hostActivity) {

@@ -82,7 +82,7 @@ public class PostActivity extends BaseActivity {
         return true;
     }
 
-    public Bitmap GetBlurImageFromMagazine() {
+    public Bitmap getBlurImageFromMagazine() {
         byte[] data = null;
         // Prefers the magazine's full image, then its thumbnail, then the publication's thumbnail,
         // and gives null when none is stored. The blur with radius 5 is applied only above API 9.
