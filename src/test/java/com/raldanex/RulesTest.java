@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: stores, downloads and the purchase verdict, feed, file and blur. */
+/** The rules the screens rest on: stores, downloads and the purchase verdict, feed, file and blur. */
 public class RulesTest extends AppTestBase {
 
 	private static String sync(int resId, Object... args) {
