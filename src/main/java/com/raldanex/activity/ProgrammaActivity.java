@@ -68,7 +68,7 @@ public class ProgrammaActivity extends SherlockFragment{
 
 		// The hosting activity is kept statically for the download callbacks' runOnUiThread. The
 		// cast means the host must be a MainActivity.
-		hostActivity = activity;
+		setHostActivity(activity);
 		this.pager = ((MainActivity)hostActivity).getmViewPager();
 	}
 
